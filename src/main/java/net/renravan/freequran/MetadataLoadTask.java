@@ -1,0 +1,70 @@
+package net.renravan.freequran;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+/**
+ * Reads tags from an asset off the main thread and hands the result to the listener, unless the
+ * task was cancelled first.
+ */
+public final class MetadataLoadTask extends AsyncTask implements Cancellable {
+    private MetadataCallback listener;
+
+    public MetadataLoadTask(MetadataCallback listener) {
+        this.listener = listener;
+    }
+
+    private static AudioMetadata extractMetadata(AssetFileDescriptor... descriptors) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        // Only the first descriptor is read, so callers must pass at least one; a null first one
+        // yields the empty metadata.
+        if (descriptors[0] != null) {
+            try {
+                AssetFileDescriptor descriptor = descriptors[0];
+                // Offset and length limit reading to this asset's slice of the underlying file.
+                retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                // The album artist stands in when no artist is set
+                return (new AudioMetadataBuilder())
+                        .title(retriever.extractMetadata(7))
+                        .artist(retriever.extractMetadata(2) != null ? retriever.extractMetadata(2) : retriever.extractMetadata(13))
+                        .album(retriever.extractMetadata(1))
+                        .year(retriever.extractMetadata(8))
+                        .duration(retriever.extractMetadata(9))
+                        .genre(retriever.extractMetadata(6))
+                        .build();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            } finally {
+                // Released on every path, including the successful return.
+                retriever.release();
+            }
+        }
+
+        // Returned on any parse failure as well as for a null descriptor, so the listener never
+        // gets null.
+        return AudioMetadata.empty();
+    }
+
+    @Override
+    protected final Object doInBackground(Object[] params) {
+        return extractMetadata((AssetFileDescriptor[]) params);
+    }
+
+    @Override
+    protected final void onCancelled() {
+        // Drops the listener so a cancelled task no longer holds it.
+        this.listener = null;
+    }
+
+    @Override
+    protected final void onPostExecute(Object result) {
+        AudioMetadata metadata = (AudioMetadata) result;
+        if (!this.isCancelled() && this.listener != null) {
+            this.listener.onMetadataLoaded(metadata);
+        }
+
+    }
+}

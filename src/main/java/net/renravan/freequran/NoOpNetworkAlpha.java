@@ -1,0 +1,30 @@
+package net.renravan.freequran;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Placeholder network: it never shows an ad, is never ready, and reports priority zero.
+ */
+public final class NoOpNetworkAlpha extends BaseFallbackNetwork {
+    @Override
+    public final boolean showInContainer(Activity activity, ViewGroup container, AdContainer wrapper) {
+        return false;
+    }
+
+    @Override
+    protected final boolean canShowOn(Activity activity, View view) {
+        return false;
+    }
+
+    @Override
+    protected final int getPriority() {
+        return 0;
+    }
+
+    @Override
+    protected final boolean isReady() {
+        return false;
+    }
+}
