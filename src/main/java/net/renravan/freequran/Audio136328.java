@@ -40,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -78,7 +79,11 @@ public class Audio136328 extends SherlockListActivity implements View.OnClickLis
      * non-null, so a recreated activity starts the fetch again.
      */
     AudioItem pendingTrackItem;
-    Bad7Task trackInfoTask;
+    Cancellable trackInfoTask;
+    /**
+     * Tags read for the track info dialog; updateTrackViews moves them into the trackInfo fields.
+     */
+    AudioMetadata trackInfoMetadata;
     /**
      * Saved and restored as "LastBad7Html". isNewTrackInfo compares stream URIs against it, so an
      * unchanged stream is not fetched twice. Being volatile, a write from any thread is seen by
@@ -671,7 +676,7 @@ public class Audio136328 extends SherlockListActivity implements View.OnClickLis
         return audioCacheService != null
             && uri != null
             && uri.length() > 0
-            && new File(audioCacheService.getCachedFilePath(uri)).exists();
+            && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1156,6 +1161,55 @@ public class Audio136328 extends SherlockListActivity implements View.OnClickLis
         updateRepeatIcon(getRepeatMode());
     }
 
+    void onAudioServiceConnected() {
+        serviceBinding = false;
+    }
+
+    void showPausedState() {
+        updatePlaybackButtons(false);
+        startBlinking();
+    }
+
+    /**
+     * Scrolls the list to the playlist's current track.
+     */
+    void scrollToTrack() {
+        if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+            getListView().setSelection(playlist.getCurrentIndex() - headerOffset);
+        }
+    }
+
+    /**
+     * Redraws the rows, which mark the current track.
+     */
+    void highlightTrack() {
+        BaseAdapter adapter = (BaseAdapter) getListAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    void updateControls() {
+        updateModeIcons();
+        updatePlaybackButtons(audioService != null && audioService.isPlaying());
+    }
+
+    void onCacheServiceLost() {
+        audioCacheService = null;
+    }
+
+    /**
+     * Shows the tags read for the track info dialog, once.
+     */
+    void updateTrackViews() {
+        if (trackInfoMetadata != null) {
+            trackInfoArtist = trackInfoMetadata.getArtist();
+            trackInfoAlbum = trackInfoMetadata.getAlbum();
+            trackInfoYear = trackInfoMetadata.getYear();
+            trackInfoMetadata = null;
+        }
+    }
+
     @Override
     protected void onActivityResult(
         int requestCode, int resultCode, Intent data) {
@@ -1544,12 +1598,12 @@ public class Audio136328 extends SherlockListActivity implements View.OnClickLis
                         audioService.setAutoPlay(false);
                         audioService.setStartPosition(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUriAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUriAt(position), 0);
                         }
                         reset = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getUriAt(position), 0);
+                        audioCacheService.setProgress(playlist.getUriAt(position), 0);
                         reset = true;
                     }
                     else {
@@ -1577,7 +1631,7 @@ public class Audio136328 extends SherlockListActivity implements View.OnClickLis
                     if (track != null) {
 
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(track.getUri());
+                            audioCacheService.deleteCache(track.getUri());
                         }
                         else {
                             Intent deleteIntent = new Intent(
@@ -1963,8 +2017,8 @@ public class Audio136328 extends SherlockListActivity implements View.OnClickLis
             if (shareItem != null) {
                 ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
                 if (provider != null) {
-                    provider.a("share_history.xml");
-                    provider.a(createShareIntent());
+                    provider.setShareHistoryFileName("share_history.xml");
+                    provider.setShareIntent(createShareIntent());
                 }
             }
         }
@@ -2006,6 +2060,10 @@ public class Audio136328 extends SherlockListActivity implements View.OnClickLis
         }
         pendingTrackItem = null;
         this.audioService = null;
+        if (serviceReady) {
+            unbindService(playlistConnection);
+            serviceReady = false;
+        }
         // Both drawables are cleared so the background image is no longer held by the view.
         if (backgroundImage != null) {
             backgroundImage.setImageDrawable(null);
@@ -2577,6 +2635,9 @@ public class Audio136328 extends SherlockListActivity implements View.OnClickLis
                 playbackConnection,
                 Context.BIND_AUTO_CREATE
             );
+        }
+        if (!serviceReady) {
+            bindService(new Intent(this, AudioCacheService.class), playlistConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered at most once; onStop unregisters it and nulls the field so
         // the next onStart registers it again.

@@ -35,8 +35,8 @@ final class AudioServiceConnection implements ServiceConnection {
                 if (this.audio.playlist.matches(servicePlaylist)) {
                     this.audio.playlist = servicePlaylist;
                     this.audio.audioService.preparePlaylist();
-                    this.audio.audioService.setList(this.audio.getList());
-                    this.audio.getList();
+                    this.audio.audioService.setList(this.audio.getListView());
+                    this.audio.getListView();
                     PlaylistListAdapter adapter = (PlaylistListAdapter) this.audio.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -45,10 +45,10 @@ final class AudioServiceConnection implements ServiceConnection {
             } else {
                 this.audio.audioService.setPlaylist(this.audio.playlist);
                 this.audio.audioService.preparePlaylist();
-                this.audio.audioService.setList(this.audio.getList());
+                this.audio.audioService.setList(this.audio.getListView());
             }
 
-            this.audio.getList();
+            this.audio.getListView();
             // Scrolls to and highlights the track only when a scroll was requested.
             if (this.audio.pendingScrollToTrack) {
                 this.audio.scrollToTrack();

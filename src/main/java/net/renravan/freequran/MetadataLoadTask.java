@@ -4,6 +4,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Reads tags from an asset off the main thread and hands the result to the listener, unless the
  * task was cancelled first.
@@ -39,7 +41,11 @@ public final class MetadataLoadTask extends AsyncTask implements Cancellable {
                 e.printStackTrace();
             } finally {
                 // Released on every path, including the successful return.
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 

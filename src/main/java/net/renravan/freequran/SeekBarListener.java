@@ -18,8 +18,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 this.audio.audioService.seekTo(progress);
             }
 
-            long time = Audio136328.progressToTime(progress);
-            this.audio.setCurrentTime(time);
+            this.audio.setCurrentTime(TimeFormat.format(progress));
         }
 
     }

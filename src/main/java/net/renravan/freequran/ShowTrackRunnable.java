@@ -17,10 +17,10 @@ final class ShowTrackRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.bindTrackInfo(this.item, this.callback);
+        this.audio.setTrackInfo(this.item, this.callback);
         this.audio.updateTrackViews();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
-        this.audio.showTrackTitle(this.item.getTitle());
+        this.audio.setTrackTitle(this.item.getTitle());
     }
 }

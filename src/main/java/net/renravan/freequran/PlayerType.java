@@ -1,0 +1,8 @@
+package net.renravan.freequran;
+
+/**
+ * How AudioService plays a track; stored by name in the preferences.
+ */
+public enum PlayerType {
+    STREAM
+}
