@@ -80,7 +80,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
 					// With no message, a generic error with an empty FILE is sent instead.
 					if (message != null && message.length() > 0)
 					{
-						this.service.broadcastError(message);
+						this.service.broadcastErrorMessage(url, message);
 					}
 					else
 					{

@@ -155,11 +155,11 @@ public class CacheTest {
         String page = base + "page.wav";
         screen.onContextItemSelected(item(12, 1));
         assertTrue(host.pumpUntil(() -> cache.getStatus(page) == CacheStatus.ERROR));
-        assertTrue(sent(B + "ERROR").getStringExtra(X + "FILE").contains("text/html"));
+        assertTrue(sent(B + "ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
         String missing = base + "missing.wav";
         cacheIntent("DOWNLOAD", missing);
         assertTrue(host.pumpUntil(() -> cache.getStatus(missing) == CacheStatus.ERROR));
-        assertTrue(sent(B + "ERROR").getStringExtra(X + "FILE").contains("404"));
+        assertTrue(sent(B + "ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("404"));
     }
 
     // Job 3: group 13 stops a running download, which ends CANCELLED and not cached.
