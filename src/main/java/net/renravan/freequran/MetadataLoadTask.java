@@ -40,9 +40,11 @@ public final class MetadataLoadTask extends AsyncTask implements Cancellable {
             } catch (RuntimeException e) {
                 e.printStackTrace();
             } finally {
-                // Released on every path, including the successful return.
+                // Released on every path, including the successful return; the retriever keeps
+                // its own copy of the descriptor, so this one is closed too.
                 try {
                     retriever.release();
+                    descriptors[0].close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -56,7 +58,7 @@ public final class MetadataLoadTask extends AsyncTask implements Cancellable {
 
     @Override
     protected final Object doInBackground(Object[] params) {
-        return extractMetadata((AssetFileDescriptor[]) params);
+        return extractMetadata((AssetFileDescriptor) params[0]);
     }
 
     @Override
