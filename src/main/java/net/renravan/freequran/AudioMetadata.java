@@ -29,10 +29,6 @@ public final class AudioMetadata {
         return EMPTY;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public String getArtist() {
         return artist;
     }
@@ -43,16 +39,5 @@ public final class AudioMetadata {
 
     public String getYear() {
         return year;
-    }
-
-    /**
-     * Duration in milliseconds, as the decoder writes it.
-     */
-    public String getDuration() {
-        return duration;
-    }
-
-    public String getGenre() {
-        return genre;
     }
 }

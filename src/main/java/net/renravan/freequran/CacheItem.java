@@ -14,18 +14,6 @@ public final class CacheItem {
         return new CacheItem();
     }
 
-    public CacheStatus getStatus() {
-        return status;
-    }
-
-    public String getFilePath() {
-        return filePath;
-    }
-
-    public boolean isAvailable() {
-        return available;
-    }
-
     /** The playback position in ms the track was left at. */
     public int getProgress() {
         return progress;
