@@ -47,7 +47,7 @@ public class ScreenTest {
     public void opensStyled() {
         Host host = new Host();
         Audio136328 screen = Robolectric.buildActivity(Audio136328.class).setup().get();
-        assertEquals(R.style.Theme_Sherlock_Light_DarkActionBar, screen.themeId);
+        assertEquals(R.style.Theme_Sherlock, screen.themeId);
         Object bar = screen.getWindow().getDecorView().findViewById(
             Resources.getSystem().getIdentifier("action_bar_container", "id", "android"));
         ColorDrawable style = getField(bar, "mBackground");
