@@ -2,6 +2,7 @@ package net.renravan.freequran;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Log;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -42,6 +43,7 @@ public final class ActivityLauncher {
             }
         } catch (ClassNotFoundException e) {
             String errorMsg = "Unknown class '" + fullClassName + "' for '" + logLabel + "' activity.";
+            Log.e("ActivityLauncher", errorMsg);
         } catch (InstantiationException | IllegalAccessException e) {
             // ignore
         }

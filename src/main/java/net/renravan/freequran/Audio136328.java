@@ -2388,7 +2388,10 @@ public class Audio136328 extends SherlockListActivity implements View.OnClickLis
                         trackInfoTask = metadataTask;
                         try {
                             String itemPath = item.getUri();
-                            String parentPath = playlist.getFolder();
+                            // A playlist still loading (after a rotation) has the folder the
+                            // builders are given.
+                            String parentPath = playlist != null ? playlist.getFolder()
+                                : "Audio136328/playlist_597391_584610_136328";
                             // A null or empty folder uses the URI alone; otherwise folder "a" with
                             // URI "b.mp3" opens the asset "a/b.mp3".
                             String assetPath = parentPath != null && !"".equals(parentPath)

@@ -318,7 +318,7 @@ public class AudioCacheService extends Service
 				service.putExtra("net.renravan.freequran.extra.AUTOPLAY", autoplay);
 	
 				// Overwrite
-				service.putExtra("net.renravan.freequran.extra.OVERWRITE", false);
+				service.putExtra("net.renravan.freequran.extra.OVERWRITE", overwrite);
 				
 				ArrayList<String> headers = new ArrayList<String>();
 				

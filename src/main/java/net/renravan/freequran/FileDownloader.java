@@ -22,7 +22,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Fetches extra FROM_URI into extra TO_PATH on a thread of its own per download, and broadcasts
  * DOWNLOADING, then DOWNLOADED, ERROR (with ERROR_MESSAGE) or CANCELLED. Action CANCEL with
  * FROM_URI stops a running download. The data goes to TO_PATH + ".part" first and is renamed when
- * complete, so TO_PATH only ever holds a whole file.
+ * complete, so TO_PATH only ever holds a whole file. Unless OVERWRITE is true, a file already at
+ * TO_PATH is kept and reported DOWNLOADED at once.
  */
 public class FileDownloader extends Service {
     private static final String EXTRA = "net.renravan.freequran.extra.";
@@ -46,6 +47,11 @@ public class FileDownloader extends Service {
             if (cancelled != null) {
                 cancelled.set(true);
             }
+        }
+        else if (!intent.getBooleanExtra(EXTRA + "OVERWRITE", false)
+                && new File(intent.getStringExtra(EXTRA + "TO_PATH")).exists()) {
+            broadcast("DOWNLOADED", uri, intent.getStringExtra(EXTRA + "TO_PATH"),
+                intent.getBooleanExtra(EXTRA + "AUTOPLAY", false), null);
         }
         else {
             final String toPath = intent.getStringExtra(EXTRA + "TO_PATH");

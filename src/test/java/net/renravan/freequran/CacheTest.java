@@ -133,9 +133,10 @@ public class CacheTest {
         assertTrue(host.pumpUntil(() -> again.getCacheItem("u").getProgress() == 2500));
     }
 
-    // Job 2: groups 11, 12 and DOWNLOAD fetch into the cache or end in ERROR; AUTOPLAY plays the cached copy.
+    // Job 2: groups 11, 12 and DOWNLOAD fetch into the cache or end in ERROR; AUTOPLAY plays the cached copy;
+    // OVERWRITE fetches a cached file again.
     @Test
-    public void downloadsFillTheCache() {
+    public void downloadsFillTheCache() throws IOException {
         Host host = new Host();
         Audio136328 screen = open(host, "a.wav", "page.wav");
         AudioCacheService cache = screen.audioCacheService;
@@ -152,6 +153,10 @@ public class CacheTest {
         screen.onContextItemSelected(item(12, 0));
         assertNull(shadowOf(host.app).peekNextStartedService());
         assertEquals(a, sent(B + "ALREADY_IN_CACHE").getStringExtra(X + "FROM_URI"));
+        Files.write(new File(cache.getFilePath(a)).toPath(), "old".getBytes());
+        host.app.startService(new Intent("net.renravan.freequran.AudioCache.action.DOWNLOAD", null, host.app,
+            AudioCacheService.class).putExtra(X + "FROM_URI", a).putExtra(X + "OVERWRITE", true));
+        assertTrue(host.pumpUntil(() -> new File(cache.getFilePath(a)).length() == 5000));
         String page = base + "page.wav";
         screen.onContextItemSelected(item(12, 1));
         assertTrue(host.pumpUntil(() -> cache.getStatus(page) == CacheStatus.ERROR));

@@ -192,7 +192,8 @@ public class TrackInfoTest {
         assertFalse(screen.showingTrackInfo);
     }
 
-    // Job 5: a recreated screen fetches again, or shows dialog 2 again, from its saved state.
+    // Job 5: a recreated screen fetches again, or shows dialog 2 again, from its saved state, even while
+    // its playlist still loads.
     @Test
     public void recreatedScreen() {
         Host host = new Host();
@@ -212,5 +213,13 @@ public class TrackInfoTest {
         third.showDialog(2);
         assertEquals("Radio" + NL + NL + "Yasin, part 2", text(R.id.title_text));
         assertTrue(text(R.id.shoutcast_text).startsWith("Stream is online" + NL));
+        ShadowDialog.getLatestDialog().cancel();
+        host.pump();
+        info(third, 0);
+        controller.recreate();
+        Audio136328 fourth = controller.get();
+        fourth.showDialog(3);
+        assertTrue(host.pumpUntil(() -> fourth.showingTrackInfo));
+        assertEquals("Al-Fatiha", text(R.id.title_text));
     }
 }
