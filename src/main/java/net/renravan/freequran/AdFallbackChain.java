@@ -407,9 +407,7 @@ public final class AdFallbackChain implements FallbackListener {
     @Override
     public final void showNextFallbackNetwork(Activity activity, View view) {
         if (view != null) {
-            String indexMessage = "getNextFallbackNetwork - mCurrentFallbackIndex is: " + currentFallbackIndex;
             BaseFallbackNetwork network = null;
-            String startMessage = "getNextFallbackNetwork starting from: " + (currentFallbackIndex + 1);
             int index = currentFallbackIndex + 1;
             // Stored before the scan, so each call starts one past the previous one: from 0 the
             // scan starts at 1.
@@ -425,8 +423,6 @@ public final class AdFallbackChain implements FallbackListener {
                         leadBoltNetwork = new LeadBoltNetwork();
                     }
                     network = leadBoltNetwork;
-
-                    String choiceMessage = "chose LeadBolt, index: " + index;
                     break;
                 }
             }
@@ -455,7 +451,6 @@ public final class AdFallbackChain implements FallbackListener {
      */
     @Override
     public final void resetFallbackIndex() {
-        String message = "resetting mCurrentFallbackIndex from " + currentFallbackIndex + " to 0";
         currentFallbackIndex = 0;
     }
 }

@@ -13,13 +13,12 @@ public class Audio136328$AudioCacheServiceReceiver extends BroadcastReceiver {
     Audio136328 activity;
 
     /**
-     * The activity field is only read here, and no broadcast changes any state or view.
+     * No broadcast changes any state or view.
      */
     @Override
     public void onReceive(
             Context context,
             Intent intent
         ) {
-        Audio136328 activity = this.activity;
     }
 }

@@ -49,10 +49,6 @@ public class Audio136328$AudioServiceReceiver extends BroadcastReceiver {
                         .getStringExtra(
                             "net.renravan.freequran.extra.STATE"
                         );
-                intent.getIntExtra(
-                    "net.renravan.freequran.extra.PLAYER_TYPE",
-                    0
-                );
 
                 // The STATE extra must hold a PlaybackState name; valueOf throws for null or
                 // unknown text. Preparing shows the title and pause and zeroes progress. Stopped

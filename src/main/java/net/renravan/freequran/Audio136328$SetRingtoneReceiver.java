@@ -30,9 +30,5 @@ public class Audio136328$SetRingtoneReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        String action = intent.getAction();
-        if (!"net.renravan.freequran.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            "net.renravan.freequran.SetRingtoneService.ERROR".equals(action);
-        }
     }
 }

@@ -749,7 +749,6 @@ public class Audio136328 extends SherlockListActivity implements View.OnClickLis
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
                 if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
@@ -1449,7 +1448,6 @@ public class Audio136328 extends SherlockListActivity implements View.OnClickLis
                     AudioItem track = playlist.getItem(position);
 
                     if (track != null) {
-                        track.getType().isLiveStream();
                         pendingTrackItem = track;
                         // Dialog 3 is the progress dialog; its onPrepareDialog starts the fetch
                         // for pendingTrackItem.
@@ -1709,8 +1707,7 @@ public class Audio136328 extends SherlockListActivity implements View.OnClickLis
                                 break;
                             }
                         }
-                        Integer linkColor = Color.parseColor(colorString);
-                        trackTitle.setTextColor(linkColor);
+                        trackTitle.setTextColor(Color.parseColor(colorString));
                     }
                     catch (IllegalArgumentException e) {
                         // keep the default color
@@ -1760,7 +1757,6 @@ public class Audio136328 extends SherlockListActivity implements View.OnClickLis
                     "classic"
                 )
             );
-            int theme = themeId;
         }
         ListView listView = getListView();
         registerForContextMenu(listView);
@@ -1787,7 +1783,6 @@ public class Audio136328 extends SherlockListActivity implements View.OnClickLis
             lastTrackInfoHtml = savedInstanceState.getString(
                 "LastBad7Html"
             );
-            String debugMessage = "got mLastBad7Html: " + lastTrackInfoHtml;
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // An unfinished info fetch counts as showing a track, so the playlist load below uses
             // a max age of 0.
@@ -2052,7 +2047,6 @@ public class Audio136328 extends SherlockListActivity implements View.OnClickLis
     protected void onDestroy() {
         ActivityHooks.onDestroy(this);
         super.onDestroy();
-        AudioService audioService = this.audioService;
         // A running fetch is cancelled so it does not report to a destroyed activity.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -2136,9 +2130,6 @@ public class Audio136328 extends SherlockListActivity implements View.OnClickLis
             }
             break;
         case R.id.goto_current_track:
-            if (playlist != null) {
-                AudioService audioService = this.audioService;
-            }
             // alert user that there is no current track
             Toast.makeText(
                 this,
@@ -2615,8 +2606,6 @@ public class Audio136328 extends SherlockListActivity implements View.OnClickLis
     protected void onStart() {
         super.onStart();
         ActivityHooks.onStart(this);
-        getSupportActionBar();
-        int theme = themeId;
         // The player type is read again on each start so preference changes take effect.
         playerType = PodcastPreferences.getPlayerType(this);
         // Binding starts only once; serviceBinding stays set until the connection callback or
@@ -2750,7 +2739,6 @@ public class Audio136328 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService audioService = this.audioService;
     }
 
 }

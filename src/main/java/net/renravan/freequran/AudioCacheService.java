@@ -216,13 +216,13 @@ public class AudioCacheService extends Service
 			boolean overwrite = intent.getBooleanExtra("net.renravan.freequran.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("net.renravan.freequran.extra.AUTOPLAY", false);
 			
-			boolean status = download(uri, overwrite, autoplay);
+			download(uri, overwrite, autoplay);
 		}
 		else if (action.equals("net.renravan.freequran.AudioCache.action.DELETE"))
 		{
 			String uri = intent.getStringExtra("net.renravan.freequran.extra.FROM_URI");
 			
-			boolean status = deleteCache(uri);
+			deleteCache(uri);
 		}
 			
 		// The service is not restarted after being killed.

@@ -21,7 +21,6 @@ final class AudioCacheServiceConnection implements ServiceConnection {
         // Marked ready before the file is selected and the list refreshed.
         this.audio.serviceReady = true;
         this.audio.audioCacheService.selectAudio("Audio136328_cache.dat");
-        this.audio.getListView();
     }
 
     @Override
@@ -29,6 +28,5 @@ final class AudioCacheServiceConnection implements ServiceConnection {
         // Cleared before onCacheServiceLost so the handler already sees the service as gone.
         this.audio.serviceReady = false;
         this.audio.onCacheServiceLost();
-        this.audio.getListView();
     }
 }

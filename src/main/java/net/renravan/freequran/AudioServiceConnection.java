@@ -36,7 +36,6 @@ final class AudioServiceConnection implements ServiceConnection {
                     this.audio.playlist = servicePlaylist;
                     this.audio.audioService.preparePlaylist();
                     this.audio.audioService.setList(this.audio.getListView());
-                    this.audio.getListView();
                     PlaylistListAdapter adapter = (PlaylistListAdapter) this.audio.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -48,7 +47,6 @@ final class AudioServiceConnection implements ServiceConnection {
                 this.audio.audioService.setList(this.audio.getListView());
             }
 
-            this.audio.getListView();
             // Scrolls to and highlights the track only when a scroll was requested.
             if (this.audio.pendingScrollToTrack) {
                 this.audio.scrollToTrack();

@@ -18,7 +18,6 @@ final class InterstitialAdListener extends AdListener {
      */
     @Override
     public final void onAdFailedToLoad(int errorCode) {
-        String message = "onAdFailedToLoad " + errorCode;
         this.helper.onLoadFinished();
         this.helper.interstitialAd = null;
         this.helper.onLoadFailed();

@@ -40,10 +40,6 @@ public final class Playlist {
         return context.getResources().getStringArray(R.array.Audio136328_track_files).length > 0;
     }
 
-    public static boolean isLoggingEnabled() {
-        return false;
-    }
-
     public boolean matches(Playlist other) {
         return other != null && String.valueOf(folder).equals(other.folder)
             && String.valueOf(ownerClassName).equals(other.ownerClassName);

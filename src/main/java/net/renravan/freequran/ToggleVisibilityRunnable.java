@@ -16,7 +16,6 @@ final class ToggleVisibilityRunnable implements Runnable {
 
     @Override
     public final void run() {
-        boolean toggled = false;
         if (this.audio.currentTimeView != null) {
             if (this.audio.loading) {
                 this.audio.currentTimeView.setVisibility(View.VISIBLE);
@@ -24,12 +23,7 @@ final class ToggleVisibilityRunnable implements Runnable {
                 this.audio.currentTimeView.setVisibility(View.INVISIBLE);
             }
 
-            Audio136328 activity = this.audio;
-            if (!this.audio.loading) {
-                toggled = true;
-            }
-
-            activity.loading = toggled;
+            this.audio.loading = !this.audio.loading;
         }
 
     }
