@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -698,7 +699,7 @@ public class Audio136328 extends SherlockListActivity implements View.OnClickLis
             Intent startPlaybackIntent = new Intent(
                 audioService.getActionPlay(),
                 null,
-                Audio136328.this,
+                this,
                 audioService.getClass()
             );
             startPlaybackIntent.putExtra(
@@ -749,7 +750,7 @@ public class Audio136328 extends SherlockListActivity implements View.OnClickLis
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1674,8 +1675,8 @@ public class Audio136328 extends SherlockListActivity implements View.OnClickLis
             controlStub.setLayoutResource(
                 R.layout.music_controls
             );
-            // With -1, the inflated controls keep the id from their own layout.
-            controlStub.setInflatedId(-1);
+            // With NO_ID, the inflated controls keep the id from their own layout.
+            controlStub.setInflatedId(View.NO_ID);
             View inflatedController = controlStub.inflate();
             if (inflatedController == null) {
                 controlStub.setVisibility(View.GONE);
@@ -1737,11 +1738,11 @@ public class Audio136328 extends SherlockListActivity implements View.OnClickLis
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        View shuffleBox = (View) findViewById(R.id.indicator_shuffle_box);
+        View shuffleBox = findViewById(R.id.indicator_shuffle_box);
         if (shuffleBox != null) {
             shuffleBox.setOnClickListener(this);
         }
-        View repeatBox = (View) findViewById(R.id.indicator_repeat_box);
+        View repeatBox = findViewById(R.id.indicator_repeat_box);
         if (repeatBox != null) {
             repeatBox.setOnClickListener(this);
         }
@@ -1770,7 +1771,7 @@ public class Audio136328 extends SherlockListActivity implements View.OnClickLis
             );
         }
         // default frosted glass translucency
-        View view = (View) findViewById(R.id.background_frosting);
+        View view = findViewById(R.id.background_frosting);
         if (view != null) {
             view.setBackgroundColor(2134061875);
         }
@@ -1840,8 +1841,7 @@ public class Audio136328 extends SherlockListActivity implements View.OnClickLis
                 needsRefreshAction = true;
                 long maxAgeMilliseconds = 0;
                 if (!showingTrackInfo && !showingTrack) {
-                    // 24 × 60 × 60 × 1000 = 86,400,000 ms.
-                    maxAgeMilliseconds = 86400000L; // once per day
+                    maxAgeMilliseconds = DateUtils.DAY_IN_MILLIS; // once per day
                 }
                 else {
                     // describing a track, always check for freshness
@@ -2497,7 +2497,7 @@ public class Audio136328 extends SherlockListActivity implements View.OnClickLis
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMilliseconds = 86400000L; // once per day
+                long maxAgeMilliseconds = DateUtils.DAY_IN_MILLIS; // once per day
                 requestPlaylistLoad(maxAgeMilliseconds);
             }
         }

@@ -28,12 +28,12 @@ public final class MetadataLoadTask extends AsyncTask implements Cancellable {
                 retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 // The album artist stands in when no artist is set
                 return (new AudioMetadataBuilder())
-                        .title(retriever.extractMetadata(7))
-                        .artist(retriever.extractMetadata(2) != null ? retriever.extractMetadata(2) : retriever.extractMetadata(13))
-                        .album(retriever.extractMetadata(1))
-                        .year(retriever.extractMetadata(8))
-                        .duration(retriever.extractMetadata(9))
-                        .genre(retriever.extractMetadata(6))
+                        .title(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+                        .artist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+                        .album(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+                        .year(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+                        .duration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+                        .genre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
                         .build();
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
