@@ -90,7 +90,7 @@ public class Audio136328 extends SherlockListActivity implements View.OnClickLis
      * unchanged stream is not fetched twice. Being volatile, a write from any thread is seen by
      * the next reader.
      */
-    volatile String lastTrackInfoHtml;
+    volatile String lastStreamInfoUri;
     private boolean playlistExpandable;
     boolean pendingScrollToTrack;
     private boolean retainingInstance;
@@ -122,7 +122,7 @@ public class Audio136328 extends SherlockListActivity implements View.OnClickLis
     String statusText;
     AudioService audioService;
     private Audio136328$AudioServiceReceiver audioServiceReceiver;
-    boolean serviceReady;
+    boolean cacheServiceBound;
     AudioCacheService audioCacheService;
     private Audio136328$SetRingtoneReceiver setRingtoneReceiver;
     /**
@@ -142,7 +142,7 @@ public class Audio136328 extends SherlockListActivity implements View.OnClickLis
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
-    boolean loading = false;
+    boolean currentTimeHidden = false;
     /**
      * Created while the activity is constructed on the main thread, so its posts run on the UI
      * thread.
@@ -150,7 +150,7 @@ public class Audio136328 extends SherlockListActivity implements View.OnClickLis
     private final Handler uiHandler = new Handler();
     private int lastRotation = -1;
     private ServiceConnection playbackConnection = new AudioServiceConnection(this);
-    private ServiceConnection playlistConnection = new AudioCacheServiceConnection(this);
+    private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
     /**
      * Blinks the current time while playback is paused; started and stopped by startBlinking and
      * stopBlinking.
@@ -666,8 +666,8 @@ public class Audio136328 extends SherlockListActivity implements View.OnClickLis
     /**
      * Null never counts as new, so a null URI never starts a fetch.
      */
-    boolean isNewTrackInfo(String html) {
-        return html != null && !html.equals(lastTrackInfoHtml);
+    boolean isNewTrackInfo(String uri) {
+        return uri != null && !uri.equals(lastStreamInfoUri);
     }
 
     /**
@@ -1781,7 +1781,7 @@ public class Audio136328 extends SherlockListActivity implements View.OnClickLis
             showingTrack = showingTrackInfo = savedInstanceState.getBoolean(
                 "ShowingTrackInfo"
             );
-            lastTrackInfoHtml = savedInstanceState.getString(
+            lastStreamInfoUri = savedInstanceState.getString(
                 "LastBad7Html"
             );
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2054,9 +2054,9 @@ public class Audio136328 extends SherlockListActivity implements View.OnClickLis
         }
         pendingTrackItem = null;
         this.audioService = null;
-        if (serviceReady) {
-            unbindService(playlistConnection);
-            serviceReady = false;
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         // Both drawables are cleared so the background image is no longer held by the view.
         if (backgroundImage != null) {
@@ -2542,7 +2542,7 @@ public class Audio136328 extends SherlockListActivity implements View.OnClickLis
         }
         savedInstanceState.putString(
             "LastBad7Html",
-            lastTrackInfoHtml
+            lastStreamInfoUri
         );
         savedInstanceState.putBoolean(
             "ShowingTrackInfo",
@@ -2628,8 +2628,8 @@ public class Audio136328 extends SherlockListActivity implements View.OnClickLis
                 Context.BIND_AUTO_CREATE
             );
         }
-        if (!serviceReady) {
-            bindService(new Intent(this, AudioCacheService.class), playlistConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered at most once; onStop unregisters it and nulls the field so
         // the next onStart registers it again.

@@ -113,14 +113,14 @@ public class AudioCacheService extends Service
 
 		if (loaderReceiver == null)
 		{
-			IntentFilter saverFilter = new IntentFilter("net.renravan.freequran.AudioCacheLoader.broadcast.LOADED");
-			saverFilter.addAction("net.renravan.freequran.AudioCacheLoader.broadcast.CANCELLED");
-			saverFilter.addAction("net.renravan.freequran.AudioCacheLoader.broadcast.ERROR");
-			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter loaderFilter = new IntentFilter("net.renravan.freequran.AudioCacheLoader.broadcast.LOADED");
+			loaderFilter.addAction("net.renravan.freequran.AudioCacheLoader.broadcast.CANCELLED");
+			loaderFilter.addAction("net.renravan.freequran.AudioCacheLoader.broadcast.ERROR");
+			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
 			if (loaderReceiver != null)
 			{
-				registerAppReceiver(loaderReceiver, saverFilter);
+				registerAppReceiver(loaderReceiver, loaderFilter);
 				loading = false;
 				loadingFilename = "";
 			}		

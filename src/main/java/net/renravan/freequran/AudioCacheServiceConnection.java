@@ -19,14 +19,14 @@ final class AudioCacheServiceConnection implements ServiceConnection {
         LocalBinder localBinder = (LocalBinder) binder;
         this.audio.audioCacheService = (AudioCacheService) localBinder.getService();
         // Marked ready before the file is selected and the list refreshed.
-        this.audio.serviceReady = true;
+        this.audio.cacheServiceBound = true;
         this.audio.audioCacheService.selectAudio("Audio136328_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // Cleared before onCacheServiceLost so the handler already sees the service as gone.
-        this.audio.serviceReady = false;
+        this.audio.cacheServiceBound = false;
         this.audio.onCacheServiceLost();
     }
 }

@@ -14,7 +14,7 @@ final class StreamInfoListener {
     }
 
     final void onStreamInfoLoaded(ItemCallback info) {
-        this.audio.lastTrackInfoHtml = this.item.getUri();
+        this.audio.lastStreamInfoUri = this.item.getUri();
         this.audio.showTrackInfo(this.item, info);
     }
 
