@@ -41,9 +41,9 @@ public class AudioCacheService extends Service
 	boolean loading;
 	boolean saving;
 	CacheListener listener;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
 	
 	public AudioCacheService()
 	{
@@ -89,7 +89,7 @@ public class AudioCacheService extends Service
 			downloaderFilter.addAction("net.renravan.freequran.FileDownloader.broadcast.CANCELLED");
 			downloaderFilter.addAction("net.renravan.freequran.FileDownloader.broadcast.ERROR");
 			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if (downloaderReceiver != null)
 			{
 				registerAppReceiver(downloaderReceiver, downloaderFilter);
@@ -102,7 +102,7 @@ public class AudioCacheService extends Service
 			saverFilter.addAction("net.renravan.freequran.AudioCacheSaver.broadcast.CANCELLED");
 			saverFilter.addAction("net.renravan.freequran.AudioCacheSaver.broadcast.ERROR");
 			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if (saverReceiver != null)
 			{
 				registerAppReceiver(saverReceiver, saverFilter);
@@ -117,7 +117,7 @@ public class AudioCacheService extends Service
 			loaderFilter.addAction("net.renravan.freequran.AudioCacheLoader.broadcast.CANCELLED");
 			loaderFilter.addAction("net.renravan.freequran.AudioCacheLoader.broadcast.ERROR");
 			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (loaderReceiver != null)
 			{
 				registerAppReceiver(loaderReceiver, loaderFilter);
@@ -729,5 +729,233 @@ public class AudioCacheService extends Service
 		broadcast.putExtra("net.renravan.freequran.extra.TO_PATH", path);
 		
     	sendBroadcast(broadcast);      	
+	}
+
+	/**
+	 * Applies AudioCacheLoader results to the service.
+	 */
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver
+	{
+		final AudioCacheService service;
+
+		public AudioCacheLoaderReceiver(AudioCacheService service)
+		{
+			super();
+			this.service = service;
+		}
+	    
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String action = intent.getAction();
+			if ("net.renravan.freequran.AudioCacheLoader.broadcast.LOADED".equals(action))
+			{
+				String filename = intent.getStringExtra("net.renravan.freequran.extra.FILENAME");
+				// Only results for the file currently being loaded are applied, so a late result from
+				// an older request is ignored.
+				if (filename != null && filename.equals(service.loadingFilename))
+				{
+					this.service.loadedFilename = filename;
+					// The loaded map replaces the old one entirely. That is why the listener must be
+					// attached again below.
+					service.cache = (AudioCacheMap)intent.getParcelableExtra("net.renravan.freequran.extra.AUDIO_CACHE");
+					if (filename.equals(this.service.pendingFilename)) this.service.pendingFilename = ""; 
+					service.cache.setListener(new LoadedCacheListener(this));
+					
+					// The map is swapped in before LOADED is broadcast, so receivers that query the
+					// service see the new entries.
+					this.service.broadcastLoaded(filename);
+					
+					this.service.loading = false;
+					this.service.loadingFilename = "";
+
+				}
+			}
+			else if ("net.renravan.freequran.AudioCacheLoader.broadcast.CANCELLED".equals(action))
+			{
+				String filename = intent.getStringExtra("net.renravan.freequran.extra.FILENAME");
+				if (filename != null && filename.equals(this.service.loadingFilename))
+				{
+					this.service.broadcastCancelled(filename);
+					
+					this.service.loading = false;
+					this.service.loadingFilename = "";
+				}
+			}
+			else if ("net.renravan.freequran.AudioCacheLoader.broadcast.ERROR".equals(action))
+			{
+				String filename = intent.getStringExtra("net.renravan.freequran.extra.FILENAME");
+				if (filename != null && filename.equals(this.service.loadingFilename))
+				{
+					this.service.broadcastEmptyError();
+					
+					this.service.loading = false;
+					this.service.loadingFilename = "";
+				}
+			}
+		}
+	}
+
+	/**
+	 * Handles AudioCacheSaver results and continues any file switch that selectAudio started.
+	 */
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver
+	{
+		final AudioCacheService service;
+
+		public AudioCacheSaverReceiver(AudioCacheService service)
+		{
+			super();
+			this.service = service;
+		}
+		
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String action = intent.getAction();
+			if ("net.renravan.freequran.AudioCacheSaver.broadcast.SAVED".equals(action))
+			{
+				String filename = intent.getStringExtra("net.renravan.freequran.extra.FILENAME");
+				// Results for any other file are ignored, since only one save is tracked.
+				if (filename != null && filename.equals(this.service.savingFilename))
+				{
+					this.service.broadcastSaved(filename);
+					
+					this.service.saving = false;
+					this.service.savingFilename = "";
+					
+					// A pending switch proceeds after a save whether it succeeded, was cancelled or
+					// failed. Otherwise selectAudio would never complete.
+					if (this.service.pendingFilename != null && this.service.pendingFilename.length() > 0)
+					{
+						this.service.loadCache(this.service.pendingFilename);
+						this.service.pendingFilename = "";
+					}
+				}
+			}
+			else if ("net.renravan.freequran.AudioCacheSaver.broadcast.CANCELLED".equals(action))
+			{
+				String filename = intent.getStringExtra("net.renravan.freequran.extra.FILENAME");
+				if (filename != null && filename.equals(this.service.savingFilename))
+				{
+					this.service.broadcastCancelled(filename);
+					
+					this.service.saving = false;
+					this.service.savingFilename = "";
+								
+					if (this.service.pendingFilename != null && this.service.pendingFilename.length() > 0)
+					{
+						this.service.loadCache(this.service.pendingFilename);
+						this.service.pendingFilename = "";
+					}
+				}
+			}
+			else if ("net.renravan.freequran.AudioCacheSaver.broadcast.ERROR".equals(action))
+			{
+				String filename = intent.getStringExtra("net.renravan.freequran.extra.FILENAME");
+				if (filename != null && filename.equals(this.service.savingFilename))
+				{
+					this.service.broadcastEmptyError();
+					
+					this.service.saving = false;
+					this.service.savingFilename = "";
+					
+					if (this.service.pendingFilename != null && this.service.pendingFilename.length() > 0)
+					{
+						this.service.loadCache(this.service.pendingFilename);
+						this.service.pendingFilename = "";
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Mirrors FileDownloader progress into the cache map and rebroadcasts it as AudioCache events.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver
+	{
+		final AudioCacheService service;
+
+		public FileDownloaderReceiver(AudioCacheService service)
+		{
+			super();
+			this.service = service;
+		}
+		
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String action = intent.getAction();
+			if ("net.renravan.freequran.FileDownloader.broadcast.DOWNLOADING".equals(action))
+			{
+				String url = intent.getStringExtra("net.renravan.freequran.extra.FROM_URI");
+				if (url != null && url.length() > 0)
+				{
+					// URIs without an entry in the current map are ignored. For example, the entry may
+					// have been dropped when another cache file was loaded.
+					if (this.service.cache.hasItem(url))
+					{
+						String path = intent.getStringExtra("net.renravan.freequran.extra.TO_PATH");
+						this.service.cache.setStatus(url, CacheStatus.DOWNLOADING);
+						
+						this.service.broadcastDownloading(url, path);						
+					}			
+				}
+			}
+			if ("net.renravan.freequran.FileDownloader.broadcast.DOWNLOADED".equals(action))
+			{
+				String url = intent.getStringExtra("net.renravan.freequran.extra.FROM_URI");
+				if (url != null && url.length() > 0)
+				{
+					if (this.service.cache.hasItem(url))
+					{
+						String path = intent.getStringExtra("net.renravan.freequran.extra.TO_PATH");
+						// The file is marked available before the status changes, so a listener
+						// reacting to DOWNLOADED sees the entry as cached.
+						this.service.cache.setAvailable(url, true);
+						this.service.cache.setStatus(url, CacheStatus.DOWNLOADED);
+						
+						boolean autoplay = intent.getBooleanExtra("net.renravan.freequran.extra.AUTOPLAY", false);
+						
+						this.service.broadcastDownloaded(url, path, autoplay);
+					}			
+				}
+			}
+			else if ("net.renravan.freequran.FileDownloader.broadcast.CANCELLED".equals(action))
+			{
+				String url = intent.getStringExtra("net.renravan.freequran.extra.FROM_URI");
+				if (url != null && url.length() > 0)
+				{
+					if (this.service.cache.hasItem(url))
+					{
+						this.service.cache.setStatus(url, CacheStatus.CANCELLED);
+					}			
+				}			
+			}
+			else if ("net.renravan.freequran.FileDownloader.broadcast.ERROR".equals(action))
+			{
+				String url = intent.getStringExtra("net.renravan.freequran.extra.FROM_URI");
+				if (url != null && url.length() > 0)
+				{
+					if (this.service.cache.hasItem(url))
+					{
+						this.service.cache.setStatus(url, CacheStatus.ERROR);
+						
+						String message = intent.getStringExtra("net.renravan.freequran.extra.ERROR_MESSAGE");
+						// With no message, a generic error with an empty FILE is sent instead.
+						if (message != null && message.length() > 0)
+						{
+							this.service.broadcastErrorMessage(url, message);
+						}
+						else
+						{
+							this.service.broadcastEmptyError();
+						}
+						
+					}			
+				}
+			}
+		}
 	}
 }
