@@ -86,7 +86,7 @@ public class AdsTest {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 
-    // Issue 9 job 1 (and a failed ad load): launches by name, delegates and unknown classes.
+    // A failed ad load, then launches by name, delegates and unknown classes.
     @Test
     public void launchByName() {
         Host host = new Host();
@@ -102,7 +102,7 @@ public class AdsTest {
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
-    // Issue 9 job 2: a ready interstitial holds the launch and resumes the playback it paused.
+    // A ready interstitial holds the launch and resumes the playback it paused.
     @Test
     public void interstitialAroundLaunch() {
         Host host = new Host();
@@ -120,7 +120,7 @@ public class AdsTest {
         assertTrue(host.pumpUntil(() -> screen.audioService.isPlaying()));
     }
 
-    // Issue 9 job 2: an interstitial that paused nothing resumes nothing.
+    // An interstitial that paused nothing resumes nothing.
     @Test
     public void interstitialThatPausedNothing() {
         Host host = new Host();
@@ -135,7 +135,7 @@ public class AdsTest {
         assertEquals(PlaybackState.Paused, screen.audioService.getState());
     }
 
-    // Issue 9 job 3: the lifecycle reaches the fallback chain; the chain's index moves and resets.
+    // The lifecycle reaches the fallback chain; the chain's index moves and resets.
     @Test
     public void fallbackChain() {
         Host host = new Host();

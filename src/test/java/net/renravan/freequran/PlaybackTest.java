@@ -105,7 +105,7 @@ public class PlaybackTest {
         return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    @Test // job 1
+    @Test
     public void tapPlaysRow() throws IOException {
         List<DataSource> sources = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(s -> sources.add(s) ? new ShadowMediaPlayer.MediaInfo(3000, 0) : null);
@@ -135,7 +135,7 @@ public class PlaybackTest {
         assertEquals(DataSource.toDataSource(cached.getPath()), sources.get(2));
     }
 
-    @Test // job 2
+    @Test
     public void controls() {
         tap(0);
         idle(1000);
@@ -162,7 +162,7 @@ public class PlaybackTest {
         assertEquals(Stopped, service.getState());
     }
 
-    @Test // job 3
+    @Test
     public void dragSeeks() {
         tap(0);
         SeekBar bar = bar();
@@ -176,7 +176,7 @@ public class PlaybackTest {
         assertEquals("0:02", text(R.id.time_current));
     }
 
-    @Test // job 4
+    @Test
     public void pausedBlinks() {
         tap(0);
         click(R.id.pause);
@@ -200,7 +200,7 @@ public class PlaybackTest {
         assertEquals("Could not play An-Nas", text(R.id.track_title));
     }
 
-    @Test // job 5
+    @Test
     public void shuffleAndRepeat() {
         var prefs = screen.getSharedPreferences("net.renravan.freequran.AudioActivity", 0);
         click(R.id.indicator_shuffle_box);
@@ -228,7 +228,7 @@ public class PlaybackTest {
         assertEquals(Stopped, service.getState());
     }
 
-    @Test // job 6
+    @Test
     public void playIfPausedResumes() {
         tap(1);
         InterstitialHelperBase.pausePlayback(screen);
@@ -240,7 +240,7 @@ public class PlaybackTest {
         await(1);
     }
 
-    @Test // job 7
+    @Test
     public void rebinding() {
         tap(1);
         idle(1000);

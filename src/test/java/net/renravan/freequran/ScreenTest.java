@@ -42,7 +42,7 @@ public class ScreenTest {
         return intent.getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    // Issue 8 job 1: theme, action bar style, background and track title colour.
+    // Theme, action bar style, background and track title colour.
     @Test
     public void opensStyled() {
         Host host = new Host();
@@ -61,7 +61,7 @@ public class ScreenTest {
             ((TextView) screen.findViewById(R.id.track_title)).getCurrentTextColor());
     }
 
-    // Issue 8 job 2: the options menu, its checked modes and the items it hands on.
+    // The options menu, its checked modes and the items it hands on.
     @Test
     public void optionsMenu() {
         Host host = new Host();
@@ -87,7 +87,7 @@ public class ScreenTest {
         assertTrue(screen.isFinishing());
     }
 
-    // Issue 8 job 3: the share provider, the share item and the context-menu share.
+    // The share provider, the share item and the context-menu share.
     @Test
     public void share() throws Exception {
         Host host = new Host();
@@ -120,7 +120,7 @@ public class ScreenTest {
         assertEquals("Listening to Al-Fatiha (Album, 1990)", sent(screen));
     }
 
-    // Issue 8 job 4: dialog 0 at the first launch only.
+    // Dialog 0 at the first launch only.
     @Test
     public void appDialogAtFirstLaunchOnly() {
         Host host = new Host();
