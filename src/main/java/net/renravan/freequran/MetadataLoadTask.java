@@ -29,7 +29,9 @@ public final class MetadataLoadTask extends AsyncTask implements Cancellable {
                 // The album artist stands in when no artist is set
                 return (new AudioMetadataBuilder())
                         .title(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-                        .artist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+                        .artist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null
+                                ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
+                                : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
                         .album(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
                         .year(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
                         .duration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
